@@ -1,0 +1,5 @@
+package com.velmenex.mobile.util;
+
+public interface OrderInfoListener {
+	void onGotOrderInfo(OrderInfo orderInfo);
+}
