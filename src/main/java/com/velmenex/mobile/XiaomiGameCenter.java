@@ -200,10 +200,28 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 			}
 		};
 		
-		// Online recharge results are not reported back to the listener.
 		mOnPayProcessListener = new OnPayProcessListener(){
 			@Override
 			public void finishPayProcess(int code) {
+				final int status;
+				if (code == 0) {
+					status = 0;
+				} else if (code == -12 || code == -18004){
+					status = -1;
+				} else {
+					status = 1;
+				}
+		        mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+				        if (mListener !=null){
+				        	mListener.onPay(mActivity, XiaomiGameCenter.this, status);
+				        }
+				        if (mListener !=null){
+				        	mListener.onLeave(mActivity, XiaomiGameCenter.this);
+				        }
+					}				    	
+			    });
 			}
 		};
 		
@@ -448,30 +466,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
         }
         miBuy.setCpUserInfo(extra);
         Bundle bundle = new Bundle();
-        MiCommplatform.getInstance().miUniPay(mActivity, miBuy, new OnPayProcessListener() {
-			@Override
-			public void finishPayProcess(int code) {
-				final int status;
-				if (code == 0) {
-					status = 0;
-				} else if (code == -12 || code == -18004){
-					status = -1;
-				} else {
-					status = 1;
-				}
-		        mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-				        if (mListener !=null){
-				        	mListener.onPay(mActivity, XiaomiGameCenter.this, status);
-				        }
-				        if (mListener !=null){
-				        	mListener.onLeave(mActivity, XiaomiGameCenter.this);
-				        }
-					}				    	
-			    });
-			}
-        });
+        MiCommplatform.getInstance().miUniPay(mActivity, miBuy, mOnPayProcessListener);
 		
 	}
 	

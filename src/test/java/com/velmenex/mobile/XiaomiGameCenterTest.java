@@ -2,10 +2,13 @@ package com.velmenex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
@@ -50,6 +53,10 @@ public class XiaomiGameCenterTest {
 		return gameCenter;
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static Payment payment(String identifier) {
 		Payment payment = new Payment();
 		payment.identifier = identifier;
@@ -84,5 +91,104 @@ public class XiaomiGameCenterTest {
 		BaseGameCenter.ProductCfg cfg = ((BaseGameCenter) gameCenter).loadProductCfg("XiaomiProductCfg.xml", RuntimeEnvironment.getApplication());
 		assertEquals("mi.gold.60", cfg.mProducts.get(0).payCode);
 		assertEquals("gold.300", cfg.mProducts.get(1).payCode);
+	}
+
+	@Test
+	public void loginShowsTheAccountAndLogoutDropsIt() {
+		GameCenter gameCenter = start();
+		gameCenter.login();
+		idle();
+		assertTrue(gameCenter.getUserName().startsWith("player"));
+		assertEquals(gameCenter.getUserName(), "player" + gameCenter.getUserId());
+		assertEquals(36, gameCenter.getSessionId().length());
+		assertEquals(gameCenter.getSessionId(), gameCenter.getAuthToken());
+		gameCenter.logout();
+		idle();
+		assertEquals("[login, leave, logout, leave]", events.toString());
+		assertEquals("", gameCenter.getUserId());
+	}
+
+	@Test
+	public void failedLoginDropsTheWaitingPayment() {
+		GameCenter gameCenter = start();
+		for (int code : new int[] {-102, -12}) {
+			MiCommplatform.loginCode = code;
+			assertTrue(gameCenter.purchase(payment("gold.60")));
+			idle();
+		}
+		MiCommplatform.loginCode = -18006;
+		gameCenter.login();
+		idle();
+		assertEquals("[pay 1, leave, pay 1, leave, leave]", events.toString());
+		assertFalse(gameCenter.isLoggedIn());
+	}
+
+	@Test
+	public void switchAccountLogsOutThenIn() {
+		GameCenter gameCenter = start();
+		gameCenter.login();
+		idle();
+		String userId = gameCenter.getUserId();
+		gameCenter.switchAccount();
+		idle();
+		assertEquals("[login, leave, logout, leave, login, leave]", events.toString());
+		assertNotEquals(userId, gameCenter.getUserId());
+	}
+
+	@Test
+	public void showOpensTheSdkPage() {
+		MobileActivity activity = Robolectric.setupActivity(MobileActivity.class);
+		assertTrue(activity.getGameCenter().show(""));
+		assertEquals("com.xiaomi.sdk.window.SHOW_ACTIVITY", shadowOf(activity).getNextStartedActivity().getAction());
+		assertFalse(activity.getGameCenter().show("forum"));
+		assertFalse(activity.getGameCenter().hide(""));
+	}
+
+	@Test
+	public void rechargeNeedsLoginAndReportsItsResult() {
+		GameCenter gameCenter = start();
+		GameCenter.RechargeArgs args = new GameCenter.RechargeArgs();
+		args.orderId = gameCenter.generateOrderId();
+		assertFalse(gameCenter.recharge(args));
+		gameCenter.login();
+		idle();
+		assertTrue(gameCenter.recharge(args));
+		MiCommplatform.payCode = 0;
+		assertTrue(gameCenter.recharge(args));
+		idle();
+		assertEquals("[login, leave, pay 1, leave, pay 0, leave]", events.toString());
+	}
+
+	@Test
+	public void purchaseBuysTheConfiguredProductAndReportsTheAnswer() {
+		GameCenter gameCenter = start();
+		gameCenter.login();
+		idle();
+		gameCenter.purchase(payment("gold.300"));
+		assertEquals(null, MiCommplatform.lastBuy.productCode);
+		assertEquals(10, MiCommplatform.lastBuy.count);
+		MiCommplatform.payCode = 0;
+		gameCenter.purchase(payment("gold.60"));
+		assertEquals("mi.gold.60", MiCommplatform.lastBuy.productCode);
+		assertEquals(2, MiCommplatform.lastBuy.count);
+		MiCommplatform.payCode = -18004;
+		gameCenter.purchase(payment("gold.60"));
+		idle();
+		assertEquals("[login, leave, pay 1, leave, pay 0, leave, pay -1, leave]", events.toString());
+	}
+
+	@Test
+	public void purchaseWhileLoggedOutGoesOnAfterLogin() {
+		GameCenter gameCenter = start();
+		MiCommplatform.payCode = 0;
+		assertTrue(gameCenter.purchase(payment("gold.60")));
+		idle();
+		assertEquals("[login, leave, pay 0, leave]", events.toString());
+	}
+
+	@Test
+	public void orderIdIsTheAndroidIdAndAUuid() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+		assertTrue(start().generateOrderId().matches("a1b2-[0-9a-f-]{36}"));
 	}
 }
