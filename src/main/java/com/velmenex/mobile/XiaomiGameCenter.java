@@ -122,6 +122,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 
         String id = mActivity.getAppMetaData("MIAppId", "");
         mAppKey = mActivity.getAppMetaData("MIAppKey", "");
+        mOrderURL = mActivity.getAppMetaData("MIOrderURL", "");
         mAppId =  id.replace("mi", ""); 
         Log.v(TAG, "AppId : " + mAppId);
         if (mAppId.isEmpty() || mAppKey.isEmpty()){

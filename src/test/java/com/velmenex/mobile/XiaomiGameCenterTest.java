@@ -10,7 +10,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+import com.velmenex.server.OrderServer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiGameCenterTest {
@@ -55,6 +62,19 @@ public class XiaomiGameCenterTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	static HttpServer serve(String metaKey, String cfgFile) throws Exception {
+		HttpServer server = OrderServer.start(0, cfgFile);
+		setMetaData(metaKey, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
 	static Payment payment(String identifier) {
@@ -190,5 +210,39 @@ public class XiaomiGameCenterTest {
 	public void orderIdIsTheAndroidIdAndAUuid() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
 		assertTrue(start().generateOrderId().matches("a1b2-[0-9a-f-]{36}"));
+	}
+
+	@Test
+	public void purchaseGoesThroughTheOrderServer() throws Exception {
+		HttpServer server = serve("MIOrderURL", "src/main/assets/XiaomiProductCfg.xml");
+		GameCenter gameCenter = start();
+		MiCommplatform.payCode = 0;
+		gameCenter.purchase(payment("gold.60"));
+		await(() -> events.size() == 4);
+		server.stop(0);
+		assertEquals("[login, leave, pay 0, leave]", events.toString());
+		assertEquals("mi.gold.60", MiCommplatform.lastBuy.productCode);
+		assertEquals(16, MiCommplatform.lastBuy.cpOrderId.length());
+	}
+
+	@Test
+	public void unansweredOrderShowsTheErrorAndFailsThePayment() throws Exception {
+		serve("MIOrderURL", "none").stop(0);
+		GameCenter gameCenter = start();
+		gameCenter.purchase(payment("gold.60"));
+		await(() -> events.size() == 4);
+		assertEquals("[login, leave, pay 1, leave]", events.toString());
+		assertEquals(RuntimeEnvironment.getApplication().getString(com.velmenex.mobile.mi.R.string.mi_order_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void productsComeFromTheConfigUrl() throws Exception {
+		File cfg = File.createTempFile("products", ".xml");
+		Files.write(cfg.toPath(), "<products><product id=\"gems\" price=\"1\" /></products>".getBytes("UTF-8"));
+		HttpServer server = serve("MICfgURL", cfg.getPath());
+		final GameCenter gameCenter = start();
+		await(() -> gameCenter.getProducts().size() == 1);
+		server.stop(0);
+		assertEquals("gems", gameCenter.getProducts().get(0).identifier);
 	}
 }
