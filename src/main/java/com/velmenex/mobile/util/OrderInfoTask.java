@@ -54,7 +54,6 @@ public class OrderInfoTask {
 			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
 			Scanner reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
 			return new OrderInfo(new JSONObject(reply.next()));

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the game's order server and the host of MICfgURL, on loopback. A POST is an order: it answers JSON with
- * order_id (the posted cpOrderId), service_id, price, quantity, user_id, user_name and data, as posted. A GET serves
- * the product config file. Start: java stubs/server/com/velmenex/server/OrderServer.java <port> <product config file>
+ * Stand-in for the game's order server and the MICfgURL host, on loopback: an order POST is answered in JSON with
+ * order_id (its cpOrderId), service_id, price, quantity, user_id, user_name and data as posted; a GET serves the
+ * product config. Start: java stubs/java/com/velmenex/server/OrderServer.java <port> <product config file>
  */
 package com.velmenex.server;
 
