@@ -414,7 +414,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 		if (useOrder){
 			String orderId = generateOrderId();
 			if (orderId.length() > 16){
-				orderId = orderId.substring(0, 16);
+				orderId = orderId.substring(orderId.length() - 16);
 			}
 			order(orderId, productCode, price,  desc, (int)quantity, extra, payment);
 		}

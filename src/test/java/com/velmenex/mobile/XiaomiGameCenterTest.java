@@ -195,6 +195,7 @@ public class XiaomiGameCenterTest {
 	@Test
 	public void purchaseGoesThroughTheOrderServer() throws Exception {
 		HttpServer server = serve("MIOrderURL", "src/main/assets/XiaomiProductCfg.xml");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		GameCenter gameCenter = start();
 		MiCommplatform.payCode = 0;
 		gameCenter.purchase(payment("gold.60"));
@@ -203,6 +204,7 @@ public class XiaomiGameCenterTest {
 		assertEquals("[login, leave, pay 0, leave]", events.toString());
 		assertEquals("mi.gold.60", MiCommplatform.lastBuy.productCode);
 		assertEquals(16, MiCommplatform.lastBuy.cpOrderId.length());
+		assertNotEquals("0123456789abcdef", MiCommplatform.lastBuy.cpOrderId);
 	}
 
 	@Test
