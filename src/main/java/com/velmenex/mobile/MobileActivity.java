@@ -53,7 +53,7 @@ public class MobileActivity extends Activity {
 		}
 	}
 
-	public String getDeviceId_2() {
+	public String getImei() {
 		try {
 			String imei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 			if (!TextUtils.isEmpty(imei)) {

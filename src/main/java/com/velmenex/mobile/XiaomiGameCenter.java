@@ -530,7 +530,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 		params.put("macaddr", mActivity.getMacAddress().replace(":", ""));
 		params.put("ipaddr", getIpAddress());
 		params.put("app_id", mAppId);
-		params.put("imei", mActivity.getDeviceId_2());
+		params.put("imei", mActivity.getImei());
 		params.put("order_time", orderTime);
 		params.put("app_name", appName);
 		params.put("app_version", mActivity.getVersionName());
