@@ -420,7 +420,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 		}
 		else {
 			String orderId = generateOrderId();
-			buy(productCode, (int)Float.valueOf(payment.amount).floatValue(), (int)quantity, orderId, payment.userId, payment.userName, extra);
+			buy(productCode, (int)payment.amount, (int)quantity, orderId, payment.userId, payment.userName, extra);
 		}
 		
 		return true;
@@ -557,8 +557,8 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 		} else {
 			Map<String, String> params = orderInfo.getParams();
 	        buy(params.get("service_id"),
-         (int)Float.valueOf(params.get("price")).intValue(), 
-           Integer.valueOf(params.get("quantity")).intValue(), 
+         Float.valueOf(params.get("price")).intValue(), 
+           Integer.parseInt(params.get("quantity")), 
             params.get("order_id"), 
             params.get("user_id"),
             params.get("user_name"),
