@@ -248,8 +248,7 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
 	public boolean logout() {
 		Log.i(TAG, "logout()");
 		initPlatform();
-		MiCommplatform platform = MiCommplatform.getInstance();
-		platform.miLogout(mOnLogoutProcessListener);
+		MiCommplatform.getInstance().miLogout(mOnLogoutProcessListener);
 		return true;
 	}
     @Override
@@ -322,7 +321,6 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
         if (!isLoggedIn())
         	return false;
         
-        MiCommplatform platform = MiCommplatform.getInstance();
         MiBuyInfoOnline miBuy = new MiBuyInfoOnline();
         miBuy.setCpOrderId(args.orderId);
         miBuy.setCpUserInfo(getUserId());
@@ -331,10 +329,10 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
         } else {
         	miBuy.setMiBi(10);
         }
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
        // 角色服务器名称
-        mBundle.putString("serverName", String.valueOf(args.zoneId));
-        platform.miUniPayOnline(mActivity, miBuy, mBundle, mOnPayProcessListener);
+        bundle.putString("serverName", String.valueOf(args.zoneId));
+        MiCommplatform.getInstance().miUniPayOnline(mActivity, miBuy, bundle, mOnPayProcessListener);
 		return true;
 	}
 	@Override
@@ -466,7 +464,6 @@ public class XiaomiGameCenter extends BaseGameCenter implements OrderInfoListene
         	miBuy.setProductCode(productCode);
         }
         miBuy.setCpUserInfo(extra);
-        Bundle bundle = new Bundle();
         MiCommplatform.getInstance().miUniPay(mActivity, miBuy, mOnPayProcessListener);
 		
 	}
